@@ -61,20 +61,20 @@ public class BaiduSongSearch implements SearchProvider {
 									 Header[] headers, 
 									 byte[] body) {			
 			if(statusCode != 200) {
-				callback.onStatusError(statusCode);
+				callback.onHttpError(statusCode);
 			} else {
 				if(!result.isSuccess()) {
 					if(result.getError() != null) {
 						callback.onError();
 					} else {
-						callback.onNoResult();
+						callback.onNoResults();
 					}
 					
 					result = null;
 				} else {
 					callback.onResults(result.getSongs());
 					result = null;
-					callback.onFinished();
+					callback.onSearchComplete();
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class BaiduSongSearch implements SearchProvider {
 					
 					String songId = song.getString("song_id");
 					
-					String url = "http://203.0.113.10/v2/nfwb.php?magic=" + HttpUtils.hash(songId + "YOUR_SALT") + "." + songId + ".mp3";
+					String url = "http://" + HttpUtils.API_HOST + "/v2/nfwb.php?magic=" + HttpUtils.hash(songId + "YOUR_SALT") + "." + songId + ".mp3";
 					
 					songs.add(new SongInfo(name, artist, album, url, length));
 				}

@@ -6,26 +6,26 @@ import java.io.Serializable;
  * The handle's key is value, but a record it creates is keyed by fileName.
  */
 public final class DownloadHandle<UserType> {
-	private DownloadRecord<UserType> state;
+	private DownloadItem<UserType> state;
 	private final String key;
 	private final String fileName;
 	
 	public DownloadHandle(UserType user, String value, String fileName) {
 		this.key = value;
 		this.fileName = fileName;
-		this.state = new DownloadRecord<UserType>(user, fileName);
+		this.state = new DownloadItem<UserType>(user, fileName);
 	}
 	
 	/**
 	 * Wraps an existing record; its key and user are kept as they are.
 	 */
-	public DownloadHandle(DownloadRecord<UserType> record, String value, String fileName) {
+	public DownloadHandle(DownloadItem<UserType> record, String value, String fileName) {
 		this.key = value;
 		this.fileName = fileName;
 		this.state = record;
 	}
 	
-	public final DownloadRecord<UserType> getRecord() {
+	public final DownloadItem<UserType> getRecord() {
 		return state;
 	}
 	
@@ -64,7 +64,7 @@ public final class DownloadHandle<UserType> {
 		}
 	}
 	
-	public static final class DownloadRecord<UserType> implements Serializable {
+	public static final class DownloadItem<UserType> implements Serializable {
 		private final String key;
 		private UserType user;
 		private DownloadStatus snapshot;
@@ -107,7 +107,7 @@ public final class DownloadHandle<UserType> {
 			}
 		}
 		
-		public DownloadRecord(UserType user, String value) {
+		public DownloadItem(UserType user, String value) {
 			this.user = user;
 			this.key = value;
 			this.snapshot = new DownloadStatus(0, 0, 0, 0);

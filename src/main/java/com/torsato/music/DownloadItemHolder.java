@@ -47,21 +47,21 @@ public final class DownloadItemHolder {
 	 * are 0 queued, 1 connecting, 2 downloading, 3 completed and 4 failed. A state outside 0..4
 	 * leaves the status text and buttons as the previous item left them.
 	 */
-	public final void bind(final DownloadQueue.DownloadItem<SongInfo> item, int position) {
+	public final void bind(final DownloadHandle.DownloadItem<SongInfo> item, int position) {
 
 		// this is the object containing all relevant information about the song.
-		final SongInfo song = item.getSong();
+		final SongInfo song = item.getUser();
 		
 		// gets the status object for current song (this contains all relevant information 
 		// about its download state)
-		final DownloadQueue.DownloadItem<SongInfo>.Status status = item.getStatus();
+		final DownloadHandle.DownloadItem<SongInfo>.DownloadStatus status = item.getSnapshot();
 		
 		// checks if song is currently being downloaded, if it is, we display the download 
 		// progress.
-		boolean isDownloading = status.getState() == 2;
+		boolean isDownloading = status.getStatus() == 2;
 		
 		// checks if the song is already downloaded, if so, we display completed status.
-		boolean isCompleted = status.getState() == 3;
+		boolean isCompleted = status.getStatus() == 3;
 		
 		// sets the background of current list item, odd and even items each have
 		// their own background.
@@ -122,7 +122,7 @@ public final class DownloadItemHolder {
 		if(isDownloading || isCompleted) {
 			// Bytes are converted to megabytes with float division, so 1572864 bytes gives 1.5.
 			// Integer division would cut it to 1.
-			sizeLabel.setText(String.format(sizeFormat, (float)status.getSize() / (1024 * 1024)));
+			sizeLabel.setText(String.format(sizeFormat, (float)status.getTotal() / (1024 * 1024)));
 		}
 		else {
 			// file is neither downloading nor finished, no size is shown.
@@ -130,7 +130,7 @@ public final class DownloadItemHolder {
 		}
 		
 		// shows the status text or the progress that matches the current download state.
-		switch(status.getState()) {
+		switch(status.getStatus()) {
 			case 0: // download is queued, it will start once the downloads ahead of it finish.
 				statusLabel.setText("Queued");
 				break;
@@ -140,8 +140,8 @@ public final class DownloadItemHolder {
 			case 2: // download is currently in progress
 				// Max and progress are set on every bind because the bar may have held another
 				// item's values. Both use the size unit, so the bar fills in proportion.
-				progressBar.setMax(status.getSize());
-				progressBar.setProgress(status.getProgress());
+				progressBar.setMax(status.getTotal());
+				progressBar.setProgress(status.getTransferred());
 				break;
 			case 3: // download has finished successfully
 				statusLabel.setText("Completed!");
@@ -165,7 +165,7 @@ public final class DownloadItemHolder {
 		// REMOVE while queued, connecting or downloading,
 		// OK once completed,
 		// RETRY and REMOVE when the download has failed.
-		switch(status.getState()) {
+		switch(status.getStatus()) {
 			case 0:
 				okButton.setVisibility(View.GONE);
 				retryButton.setVisibility(View.GONE);

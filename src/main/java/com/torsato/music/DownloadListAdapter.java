@@ -19,7 +19,7 @@ public final class DownloadListAdapter extends BaseAdapter {
 	 * The adapter keeps its own list. setItems copies entries into it, so later changes to the
 	 * caller's list are not seen until setItems is called again.
 	 */
-	private List<DownloadQueue.DownloadItem<SongInfo>> items = new ArrayList<DownloadQueue.DownloadItem<SongInfo>>();
+	private List<DownloadHandle.DownloadItem<SongInfo>> items = new ArrayList<DownloadHandle.DownloadItem<SongInfo>>();
 	private LayoutInflater inflater;
 	private final DownloadActionListener listener;
 	
@@ -27,9 +27,9 @@ public final class DownloadListAdapter extends BaseAdapter {
 	private final String sizeFormat;
 	
 	public interface DownloadActionListener {
-		public boolean onDownloadClicked(DownloadQueue.DownloadItem<SongInfo> item);
+		public boolean onDownloadClicked(DownloadHandle.DownloadItem<SongInfo> item);
 		
-		public boolean onRetryClicked(DownloadQueue.DownloadItem<SongInfo> item);
+		public boolean onRetryClicked(DownloadHandle.DownloadItem<SongInfo> item);
 	}
 	
 	public DownloadListAdapter(Context context, DownloadListAdapter.DownloadActionListener listener) {
@@ -44,7 +44,7 @@ public final class DownloadListAdapter extends BaseAdapter {
 	 * The list is cleared before copying so it mirrors the argument exactly. A null argument
 	 * throws in addAll after the clear, which leaves the list empty.
 	 */
-	public final void setItems(List<DownloadQueue.DownloadItem<SongInfo>> items) {
+	public final void setItems(List<DownloadHandle.DownloadItem<SongInfo>> items) {
 		this.items.clear();
 		this.items.addAll(items);
 		notifyDataSetChanged();
@@ -95,7 +95,7 @@ public final class DownloadListAdapter extends BaseAdapter {
 			holder = (DownloadItemHolder)convertView.getTag();
 		}
 		
-		DownloadQueue.DownloadItem<SongInfo> item = items.get(position);
+		DownloadHandle.DownloadItem<SongInfo> item = items.get(position);
 		holder.bind(item, position);
 		
 		return convertView;

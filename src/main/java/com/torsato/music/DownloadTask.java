@@ -186,7 +186,7 @@ public final class DownloadTask<T> implements Runnable {
 		
 		
 		if(!isError) {
-			item.setProgress(totalSize, 0);
+			item.setProgress(0, totalSize);
 	        item.setStatus(2);
 	        
 			HttpEntity entity = response.getEntity();
@@ -220,7 +220,7 @@ public final class DownloadTask<T> implements Runnable {
 				while((bufSize = content.read(dest)) != -1) {
 				    totalBytes += bufSize;
 				    os.write(dest, offset, bufSize);
-				    item.setProgress(totalSize, totalBytes);
+				    item.setProgress(totalBytes, totalSize);
 				}
 		
 				os.close();
@@ -243,11 +243,11 @@ public final class DownloadTask<T> implements Runnable {
 		
 		if(isError) {
 			if (!isCancelled()) {
-			    listener.onDone(item.getRecord());
+			    listener.onError(item.getRecord(), url);
 			}
 		} else {
 		    item.setStatus(3);
-		    listener.onError(item.getRecord(), url);
+		    listener.onDone(item.getRecord());
 		}
 	}
 }

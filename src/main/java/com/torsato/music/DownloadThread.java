@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.torsato.music.DownloadHandle.DownloadItem;
 
@@ -14,6 +15,7 @@ public class DownloadThread<ExtraType> extends Thread {
 	private List<DownloadTask<ExtraType>> tasks;
 	private Handler handler;
 	private DownloadListener<ExtraType> listener;
+	private final CountDownLatch started = new CountDownLatch(1);
 	
 	public DownloadThread(DownloadListener<ExtraType> listener) {
 		this.tasks = new ArrayList<DownloadTask<ExtraType>>();
@@ -25,8 +27,22 @@ public class DownloadThread<ExtraType> extends Thread {
 		Looper.prepare();
 
 		handler = new Handler();
+		started.countDown();
         
         Looper.loop();
+	}
+	
+	/**
+	 * Returns once the thread's handler exists, so tasks can be posted right after.
+	 */
+	@Override
+	public synchronized void start() {
+		super.start();
+		try {
+			started.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	public final void cancelAll() {
@@ -74,7 +90,7 @@ public class DownloadThread<ExtraType> extends Thread {
 	
 	public final boolean enqueue(String url, DownloadItem<ExtraType> record) {
 		boolean result = false;
-		DownloadTask<ExtraType> task = new DownloadTask<ExtraType>(url, record.getDestination(), record, listener);
+		DownloadTask<ExtraType> task = new DownloadTask<ExtraType>(url, record.getKey(), record, listener);
 		
 		synchronized(tasks) {
 			result = tasks.add(task);

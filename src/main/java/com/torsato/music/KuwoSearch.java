@@ -16,12 +16,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 /**
  * Searches Kuwo's web search page for songs. Results reach the listener through callbacks after
  * the HttpTask finishes, and each search replaces the previous task and handler.
  */
-public class KuwoSearch implements SearchApi {
+public class KuwoSearch implements SearchProvider {
 	
 	private static final String TAG = KuwoSearch.class.getSimpleName();
 	
@@ -107,7 +109,7 @@ public class KuwoSearch implements SearchApi {
 				} else {
 					listener.onResults(resultHandler.getSongs());
 					resultHandler = null;
-					listener.onComplete();
+					listener.onSearchComplete();
 				}
 			}
 		}
@@ -167,12 +169,12 @@ public class KuwoSearch implements SearchApi {
 			songs = new ArrayList<SongInfo>();
 			try {
 				
-				a.a.d.c ulELements = a.a.c.c.a(htmlStr, "").a("ul.itemUl");
+				Elements ulELements = Jsoup.parse(htmlStr, "").select("ul.itemUl");
 				
 				for (int i=0; i<ulELements.size(); i++) {
-					a.a.d.c idObjE = ulELements.a(i).a("input.chPut");
-					a.a.d.c nameE = ulELements.a(i).a("li.songName a");
-					a.a.d.c authorE = ulELements.a(i).a("li.songer a");
+					Elements idObjE = ulELements.eq(i).select("input.chPut");
+					Elements nameE = ulELements.eq(i).select("li.songName a");
+					Elements authorE = ulELements.eq(i).select("li.songer a");
 					
 					// A row missing any of the three parts is skipped instead of failing the whole
 					// page.
@@ -184,11 +186,11 @@ public class KuwoSearch implements SearchApi {
 						continue;
 					}
 					
-					String id = idObjE.a();
+					String id = idObjE.val();
 					// Title and artist come from the title attribute, with HTML entities
 					// unescaped.
-					String title = Html.fromHtml(nameE.a("title")).toString();
-					String artist = Html.fromHtml(authorE.a("title")).toString();
+					String title = Html.fromHtml(nameE.attr("title")).toString();
+					String artist = Html.fromHtml(authorE.attr("title")).toString();
 					// This is a page URL built from the row id alone, which Mp3UrlFetcher can turn
 					// into an mp3 address. Duration is not known here, so it is 0.
 					String mp3Url = "http://player.kuwo.cn/webmusic/st/getMuiseByRid?rid=MUSIC_" + id;
@@ -279,7 +281,7 @@ public class KuwoSearch implements SearchApi {
 			
 			url = "http://" + mp3dl + mp3path;
 			try {
-				url = UrlResolver.resolve(url);
+				url = HttpUtils.encodeUrl(url);
 			} catch (Exception e) {
 				// On a resolve failure url is emptied, so callers must test found rather than url.
 				url = "";

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * One search at a time: a new search replaces both parser and searchTask.
  */
-public class SearchClient implements SearchApi {
+public class SearchClient implements SearchProvider {
 	private static final String TAG = SearchClient.class.getSimpleName();
 	private SearchListener listener;
 	private SearchParser parser;
@@ -41,14 +41,14 @@ public class SearchClient implements SearchApi {
 			if (!parser.isSucceeded()) {
 				// A decode failure stores an exception and gives onSearchError; invalid JSON
 				// stores none, so it is reported as empty.
-				if (parser.getException() != null) listener.onSearchError();
-				else listener.onSearchEmpty();
+				if (parser.getException() != null) listener.onError();
+				else listener.onNoResults();
 				parser = null;
 				return;
 			}
 			
 			// Finally issue callback with data
-			listener.onSongsFound(parser.getSongs());
+			listener.onResults(parser.getSongs());
 			// Songs are delivered before onSearchComplete, even when the list is empty.
 			parser = null;
 			listener.onSearchComplete();
@@ -57,7 +57,7 @@ public class SearchClient implements SearchApi {
 		@Override
 		public final void onError() {
 			parser = null;
-			listener.onSearchError();
+			listener.onError();
 		}
 		
 		@Override
@@ -73,7 +73,7 @@ public class SearchClient implements SearchApi {
 	
 	public SearchClient(SearchListener listener) {
 		// Configure request headers
-		requestHeaders.put("User-Agent", SearchApi.UrlResolver.getUserAgent());
+		requestHeaders.put("User-Agent", HttpUtils.getUserAgent());
 		requestHeaders.put("Connection", "Keep-Alive");
 		// Initialize client
 		this.listener = listener;
@@ -158,7 +158,7 @@ public class SearchClient implements SearchApi {
 						// Entries whose href cannot be resolved are skipped; missing fields become
 						// "" through optString.
 						try {
-							url = SearchApi.UrlResolver.resolve(href);
+							url = HttpUtils.encodeUrl(href);
 						} catch (URISyntaxException e) {
 							continue;
 						} catch (MalformedURLException e) {

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 /**
  * Search provider that requests one results page and reports the outcome only through the
@@ -40,7 +42,7 @@ public class SogouSearcher implements SearchProvider {
                 // finished nor recorded an error.
                 if (!resultHandler.isDone()) {
                     if (resultHandler.getError() != null) {
-                        listener.onSearchFailed();
+                        listener.onError();
                     } else {
                         listener.onNoResults();
                     }
@@ -63,7 +65,7 @@ public class SogouSearcher implements SearchProvider {
         @Override
         public void onError() {
             resultHandler = null;
-            listener.onSearchFailed();
+            listener.onError();
         }
         
     };
@@ -158,12 +160,12 @@ public class SogouSearcher implements SearchProvider {
             boolean success = true;
             try {
                 
-                a.a.d.c rows = a.a.c.c.a(respString, "").a("table#songlist tr[id^=musicmc_]");
-                a.a.d.c columns;
-                a.a.d.c links;
+                Elements rows = Jsoup.parse(respString, "").select("table#songlist tr[id^=musicmc_]");
+                Elements columns;
+                Elements links;
                 for (int i = 0; i < rows.size(); ++i) {
-                    columns = rows.a(i).a("input[id^=checkboxmc_]");
-                    links = rows.a(i).a("a[onclick^=window.open('/down.so]");
+                    columns = rows.eq(i).select("input[id^=checkboxmc_]");
+                    links = rows.eq(i).select("a[onclick^=window.open('/down.so]");
                     // A row is skipped when either lookup is null or empty.
                     if (columns == null || links == null
                             || columns.size() == 0 || links.size() == 0)
@@ -172,19 +174,19 @@ public class SogouSearcher implements SearchProvider {
                     String title;
                     String artist;
                     try {
-                        String utf8title = columns.a("t");
+                        String utf8title = columns.attr("t");
                         // Values are percent-encoded and decoded as gb2312. UTF-8 is used only
                         // when the runtime does not support gb2312.
                         utf8title = URLDecoder.decode(utf8title, "gb2312");
-                        String utf8artist = columns.a("s");
+                        String utf8artist = columns.attr("s");
                         utf8artist = URLDecoder.decode(utf8artist, "gb2312");
                         
                         title = utf8title;
                         artist = utf8artist;
                     } catch (UnsupportedEncodingException e) {
-                        String utf8title = columns.a("t");
+                        String utf8title = columns.attr("t");
                         utf8title = URLDecoder.decode(utf8title, "utf-8");
-                        String utf8artist = columns.a("s");
+                        String utf8artist = columns.attr("s");
                         utf8artist = URLDecoder.decode(utf8artist, "utf-8");
                         
                         title = utf8title;
@@ -192,7 +194,7 @@ public class SogouSearcher implements SearchProvider {
                     }
                     
                     // the download path is the first single-quoted part of the onclick handler
-                    String onclickValue = links.a("onclick");
+                    String onclickValue = links.attr("onclick");
                     // The download path is cut between the first two quotes, e.g.
                     // window.open('/p?x') yields /p?x, which is then prefixed with the host.
                     // Without a quote, substring throws and the outer catch ends the whole parse.
@@ -281,11 +283,11 @@ public class SogouSearcher implements SearchProvider {
                 // The body is always decoded as UTF-8, whatever the response declares. No gzip is
                 // requested on this connection.
                 String htmlCode = new String(baos.toByteArray(), "utf-8");
-                a.a.d.c linkTag = a.a.c.c.a(htmlCode, "").a("a.dlbtn");
+                Elements linkTag = Jsoup.parse(htmlCode, "").select("a.dlbtn");
                 if (linkTag == null || linkTag.size() == 0)
                     return false;
-                String link = linkTag.a("href").toString();
-                link = HttpUtils.normalizeUrl(link);
+                String link = linkTag.attr("href").toString();
+                link = HttpUtils.encodeUrl(link);
                 this.link = link;
                 return true;
                 

@@ -45,7 +45,7 @@ public final class SongLibrary {
 	 * call.
 	 */
 	public final void save(Context context) {
-		ObjectStore.ObjectWriter<SongInfo> writer = new ObjectStore.ObjectWriter<SongInfo>(context, "library");
+		ObjectStorage.ObjectWriter<SongInfo> writer = new ObjectStorage.ObjectWriter<SongInfo>(context, "library");
 		
 		for (int i=0;i<songs.size();i++) {
 			writer.write(songs.get(i));
@@ -59,10 +59,10 @@ public final class SongLibrary {
 	 * appends, so loading twice duplicates entries.
 	 */
 	public final void load(Context context) {
-		ObjectStore.ObjectReader<SongInfo> reader;
+		ObjectStorage.ObjectReader<SongInfo> reader;
 		
 		try {
-			reader = new ObjectStore.ObjectReader<SongInfo>(context, "library");
+			reader = new ObjectStorage.ObjectReader<SongInfo>(context, "library");
 		} catch (StreamCorruptedException e) {
 			return;
 		} catch (IOException e) {

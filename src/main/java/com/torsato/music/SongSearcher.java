@@ -87,7 +87,7 @@ public class SongSearcher implements SearchProvider {
 					// onFinished follows only a successful parse. An empty "songs" array still
 					// counts as success and arrives through onResults as an empty list, not
 					// through onNoResults.
-					listener.onFinished();
+					listener.onSearchComplete();
 				}
 			}
 		}
@@ -275,7 +275,7 @@ public class SongSearcher implements SearchProvider {
 						
 						// resolves the download url of the song.
 						try {
-							url = HttpUtils.resolveUrl(url);
+							url = HttpUtils.encodeUrl(url);
 						} 
 						catch (URISyntaxException e) {
 							// skip this item, continue with the others.

@@ -76,7 +76,7 @@ public final class SongViewHolder {
 
             @Override
             public void onClick(View v) {
-                actionListener.onRemove(song);
+                actionListener.onPositionSelected(position);
             }
             
         });
@@ -85,7 +85,7 @@ public final class SongViewHolder {
             
             @Override
             public void onClick(View v) {
-                actionListener.onPositionSelected(position);
+                actionListener.onRemove(song);
             }
         });
         
@@ -93,7 +93,7 @@ public final class SongViewHolder {
             
             @Override
             public void onClick(View v) {
-                actionListener.onPlay(song);
+                actionListener.onDownload(song);
             }
         });
         
@@ -101,7 +101,7 @@ public final class SongViewHolder {
             
             @Override
             public void onClick(View v) {
-                actionListener.onDownload(song);
+                actionListener.onPlay(song);
             }
         });
         

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Two-stage search. The query is POSTed to the API server, whose JSON reply gives a URL. A GET on
  * that URL returns the song list.
  */
-public class VkSearch implements SearchApi {
+public class VkSearch implements SearchProvider {
 	
 	private static final String TAG = VkSearch.class.getSimpleName();
 	
@@ -84,7 +84,7 @@ public class VkSearch implements SearchApi {
 		params.put("Cache-Control", "no-transform");
 		
 		HttpTask.HttpRequest request = new HttpTask.HttpRequest(HttpTask.HttpRequest.HttpMethod.HTTP_POST, 
-									"http://203.0.113.10/v2/api.php",
+									"http://" + HttpUtils.API_HOST + "/v2/api.php",
 									params,
 									"application/json",
 									postData);
@@ -96,7 +96,7 @@ public class VkSearch implements SearchApi {
 	 * Hashes the string's platform-default byte encoding. Returns "" if MD5 is unavailable, and
 	 * otherwise 32 hex characters; for example, byte -1 becomes "ff".
 	 */
-	private static String md5(String string) {
+	static String md5(String string) {
 		MessageDigest messageDigest = null;
 		
 		try {
@@ -203,7 +203,7 @@ public class VkSearch implements SearchApi {
 					result = null;
 				} else {
 					listener.onResults(result.getSongs());
-					listener.onComplete();
+					listener.onSearchComplete();
 					result = null;
 				}
 			}

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 /**
  * Search provider that fetches up to two result pages. Each page is delivered by its own onResults
@@ -39,7 +41,7 @@ public class XiamiSearcher implements SearchProvider {
             } else {
                 if (!resultHandler.isDone()) {
                     if (resultHandler.getError() != null) {
-                        listener.onSearchFailed();
+                        listener.onError();
                     } else {
                         listener.onNoResults();
                     }
@@ -69,7 +71,7 @@ public class XiamiSearcher implements SearchProvider {
         @Override
         public void onError() {
             resultHandler = null;
-            listener.onSearchFailed();
+            listener.onError();
         }
         
     };
@@ -167,22 +169,22 @@ public class XiamiSearcher implements SearchProvider {
             boolean success = true;
             try {
                 
-                a.a.d.c rows = a.a.c.c.a(respString, "").a("table.track_list tr");
-                a.a.d.c titles;
-                a.a.d.c artists;
-                a.a.d.c links;
+                Elements rows = Jsoup.parse(respString, "").select("table.track_list tr");
+                Elements titles;
+                Elements artists;
+                Elements links;
                 for (int i = 0; i < rows.size(); ++i) {
-                    titles = rows.a(i).a("td.song_name a");
-                    artists = rows.a(i).a("td.song_artist a");
-                    links = rows.a(i).a("a.song_download");
+                    titles = rows.eq(i).select("td.song_name a");
+                    artists = rows.eq(i).select("td.song_artist a");
+                    links = rows.eq(i).select("a.song_download");
                     // Rows lacking any of the three lookups are skipped.
                     if (links == null || titles == null || artists == null
                             || links.size() == 0 || titles.size() == 0 || artists.size() == 0)
                         continue;
                     
-                    String onclickValue = links.a("onclick");
-                    String name = titles.c().n();
-                    String artist = artists.b().n();
+                    String onclickValue = links.attr("onclick");
+                    String name = titles.first().text();
+                    String artist = artists.first().text();
                     
                     // the song id is the first number in the onclick handler
                     Matcher matcher = Pattern.compile("\\d+").matcher(onclickValue);
