@@ -120,6 +120,13 @@ public final class StandInServer {
 		}
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> q = params(exchange.getRequestURI().getRawQuery());
+		// a link of a song that the catalog does not hold cannot be resolved
+		String id = q.containsKey("songid") ? q.get("songid") : q.containsKey("id") ? q.get("id")
+				: q.containsKey("rid") ? q.get("rid").replace("MUSIC_", "") : q.containsKey("magic") ? q.get("magic").split("\\.")[1] : null;
+		if (id != null && byId(id) == null) {
+			send(exchange, 404, "text/plain", "not found");
+			return;
+		}
 		
 		if (path.equals("/v1/restserver/ting") && "baidu.ting.search.common".equals(q.get("method"))) {
 			JSONArray list = new JSONArray();
@@ -129,11 +136,10 @@ public final class StandInServer {
 			}
 			sendJson(exchange, new JSONObject().put("song_list", list.length() == 0 ? JSONObject.NULL : list));
 		} else if (path.equals("/v1/restserver/ting")) {
-			JSONObject link = new JSONObject().put("file_bitrate", "128").put("file_link", FILES + q.get("songid") + ".mp3");
+			JSONObject link = new JSONObject().put("file_bitrate", "128").put("file_link", FILES + id + ".mp3");
 			sendJson(exchange, new JSONObject().put("songurl", new JSONObject().put("url", new JSONArray().put(link))));
 		} else if (path.equals("/v2/nfwb.php")) {
 			// magic is HASH.ID.mp3
-			String id = q.get("magic").split("\\.")[1];
 			sendJson(exchange, new JSONObject().put("fwb", new JSONArray().put("direct"))
 					.put("url", "http://tingapi.ting.baidu.com/v1/restserver/ting?method=baidu.ting.song.play&songid=" + id));
 		} else if (path.startsWith("/api/v3/song/search/")) {
@@ -143,8 +149,8 @@ public final class StandInServer {
 			}
 			sendJson(exchange, new JSONObject().put("songs", songs));
 		} else if (path.startsWith("/stream/") || path.startsWith("/download/")) {
-			String id = path.substring(path.lastIndexOf('/') + 1).replace(".mp3", "");
-			exchange.getResponseHeaders().add("Location", FILES + id + ".mp3");
+			String target = path.substring(path.lastIndexOf('/') + 1).replace(".mp3", "");
+			exchange.getResponseHeaders().add("Location", FILES + target + ".mp3");
 			exchange.sendResponseHeaders(302, -1);
 		} else if (path.equals("/music.so")) {
 			StringBuilder html = new StringBuilder("<html><body><table id=\"songlist\">");
@@ -158,7 +164,7 @@ public final class StandInServer {
 			}
 			send(exchange, 200, "text/html", html.append("</table></body></html>").toString());
 		} else if (path.equals("/down.so")) {
-			send(exchange, 200, "text/html", "<html><body><a class=\"dlbtn\" href=\"" + FILES + q.get("id") + ".mp3\">download</a></body></html>");
+			send(exchange, 200, "text/html", "<html><body><a class=\"dlbtn\" href=\"" + FILES + id + ".mp3\">download</a></body></html>");
 		} else if (path.startsWith("/search/song/page/")) {
 			int page = Integer.parseInt(path.substring("/search/song/page/".length()));
 			List<Song> found = find(q.get("key"));
@@ -171,7 +177,7 @@ public final class StandInServer {
 			}
 			send(exchange, 200, "text/html", html.append("</table></body></html>").toString());
 		} else if (path.equals("/app/android/song")) {
-			sendJson(exchange, new JSONObject().put("song", new JSONObject().put("song_location", FILES + q.get("id") + ".mp3")));
+			sendJson(exchange, new JSONObject().put("song", new JSONObject().put("song_location", FILES + id + ".mp3")));
 		} else if (path.equals("/ws/NSearch")) {
 			StringBuilder html = new StringBuilder("<html><body>");
 			for (Song s : find(q.get("key"))) {
@@ -181,7 +187,6 @@ public final class StandInServer {
 			}
 			send(exchange, 200, "text/html", html.append("</body></html>").toString());
 		} else if (path.equals("/webmusic/st/getMuiseByRid")) {
-			String id = q.get("rid").replace("MUSIC_", "");
 			send(exchange, 200, "text/xml", "<Song><mp3dl>files.music.test</mp3dl><mp3path>/audio/" + id + ".mp3</mp3path></Song>");
 		} else if (path.equals("/ajax.index.php")) {
 			JSONArray songs = new JSONArray();

@@ -244,7 +244,8 @@ public class MainActivity extends Activity implements SearchProvider.SearchListe
 	
 	@Override
 	public void onSearchComplete() {
-		endSearch(null);
+		// a page with no matching rows arrives as an empty list
+		endSearch(resultsAdapter.getCount() == 0 ? getString(R.string.msg_no_results) : null);
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,20 +30,42 @@ public final class Host {
 	private Host() {
 	}
 	
+	/** The service of the last launch. */
+	public static MusicService service;
+	/** The data source that the shadow MediaPlayer was last given. */
+	public static volatile DataSource lastSource;
+	
 	/**
-	 * Starts the stand-in, creates the MusicService and hands its binder to bindService.
+	 * Starts the stand-in and gives every data source 3 minutes of audio, prepared in 10 ms.
+	 */
+	public static void startStandIn() throws Exception {
+		StandInServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			lastSource = source;
+			return new ShadowMediaPlayer.MediaInfo(180000, 10);
+		});
+	}
+	
+	/**
+	 * Starts the stand-in, creates the MusicService with an empty library (the library outlives a
+	 * test) and hands its binder to bindService.
 	 */
 	public static MusicService startService() throws Exception {
-		StandInServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+		startStandIn();
+		Field instance = SongLibrary.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		MusicService service = Robolectric.buildService(MusicService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), service.onBind(new Intent()));
 		return service;
 	}
 	
+	/**
+	 * Launches MainActivity as a user would, bound to a new MusicService, which is kept in service.
+	 */
 	public static ActivityController<MainActivity> launch() throws Exception {
-		startService();
+		service = startService();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
