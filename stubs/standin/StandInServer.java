@@ -1,3 +1,6 @@
+// Stand-in for the music sources' servers (Baidu, ex.fm, Sogou, Xiami, Kuwo, mp3poisk, VK and the
+// app's own API host), which cannot be reached here. Not the sources' code: written from the app's
+// parsers and resolvers.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

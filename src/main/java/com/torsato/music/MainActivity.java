@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.golden.simpledl.R;
@@ -196,7 +197,7 @@ public class MainActivity extends Activity implements SearchProvider.SearchListe
 	
 	private void search() {
 		String query = queryText.getText().toString();
-		resultsAdapter.setSongs(java.util.Collections.<SongInfo>emptyList(), query);
+		resultsAdapter.setSongs(Collections.<SongInfo>emptyList(), query);
 		if (sources[sourceSpinner.getSelectedItemPosition()].search(query)) {
 			searchButton.setEnabled(false);
 		} else {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.golden.simpledl.R;
 import org.junit.Test;
@@ -74,7 +76,7 @@ public class PlayTest {
 		Host.waitFor(() -> bar.getProgress() >= 60000);
 		
 		activity.findViewById(R.id.btn_stop).performClick();
-		Host.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, bar.getProgress());
 		assertEquals("", ((TextView) activity.findViewById(R.id.lbl_player)).getText().toString());
 	}
