@@ -113,10 +113,6 @@ public final class StandInServer {
 		return true;
 	}
 	
-	public static void main(String[] args) throws Exception {
-		start();
-	}
-	
 	private void handle(HttpExchange exchange) throws IOException, JSONException {
 		if (takeFault(exchange)) {
 			return;
