@@ -18,8 +18,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 		this.file = file;
 		this.service = service;
 		this.scannerConnection = new MediaScannerConnection(service, this);
-		this.scannerConnection.connect();
 		this.service.setKeepAlive(true);
+		this.scannerConnection.connect();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class SearchClient implements SearchProvider {
 			
 			// Check for success
 			if (!parser.isSucceeded()) {
-				// A decode failure stores an exception and gives onSearchError; invalid JSON
+				// A decode failure stores an exception and gives onError; invalid JSON
 				// stores none, so it is reported as empty.
 				if (parser.getException() != null) listener.onError();
 				else listener.onNoResults();

@@ -84,7 +84,7 @@ public class SongSearcher implements SearchProvider {
 					
 					// get rid of the handler, was needed only to get to the result list.
 					handler = null;
-					// onFinished follows only a successful parse. An empty "songs" array still
+					// onSearchComplete follows only a successful parse. An empty "songs" array still
 					// counts as success and arrives through onResults as an empty list, not
 					// through onNoResults.
 					listener.onSearchComplete();
