@@ -149,7 +149,8 @@ public final class StandInServer {
 			sendJson(exchange, new JSONObject().put("songs", songs));
 		} else if (path.startsWith("/stream/") || path.startsWith("/download/")) {
 			String target = path.substring(path.lastIndexOf('/') + 1).replace(".mp3", "");
-			exchange.getResponseHeaders().add("Location", FILES + target + ".mp3");
+			// mp3poisk's download link answers with a relative Location, on its own host
+			exchange.getResponseHeaders().add("Location", (path.startsWith("/download/") ? "/audio/" : FILES) + target + ".mp3");
 			exchange.sendResponseHeaders(302, -1);
 		} else if (path.equals("/music.so")) {
 			StringBuilder html = new StringBuilder("<html><body><table id=\"songlist\">");

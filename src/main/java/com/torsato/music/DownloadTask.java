@@ -121,7 +121,13 @@ public final class DownloadTask<T> implements Runnable {
 			
 		client = new DefaultHttpClient();
 				
-		request = new HttpGet(url);
+		// Built under cancel's lock: a cancel that came first aborts it before it is sent.
+		synchronized(this) {
+			request = new HttpGet(url);
+			if (cancelled) {
+				request.abort();
+			}
+		}
 		
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 30000);// Time out is 30 seconds.
@@ -212,8 +218,8 @@ public final class DownloadTask<T> implements Runnable {
 		if(!isError) {
 		    byte[] dest = new byte[16384];
 		    
-			try {
-				OutputStream os = new FileOutputStream(item.getFileName());
+			// The file is closed on every path, a failed read or write included.
+			try (OutputStream os = new FileOutputStream(item.getFileName())) {
 		
 				int bufSize = 0;
 				int offset = 0;
@@ -223,7 +229,6 @@ public final class DownloadTask<T> implements Runnable {
 				    item.setProgress(totalBytes, totalSize);
 				}
 		
-				os.close();
 				content.close();
 			} catch (FileNotFoundException e) {
 				// Prob. error opening destination file

@@ -37,7 +37,7 @@ public class MusicPlayer {
 	private MediaPlayer mediaPlayer;
 	/**
 	 * Token for the latest asynchronous play(); posted results that carry an older value are
-	 * dropped.
+	 * dropped. reset() clears it, so a stop or a later play drops them too.
 	 */
 	private long startTime;
 	private PlayerState state;
@@ -103,7 +103,7 @@ public class MusicPlayer {
 	
 	/**
 	 * Replaces the player rather than resetting it in place, and drops uri and context so a later
-	 * error cannot retry.
+	 * error cannot retry, and the token so a lookup still in flight cannot start playback.
 	 */
 	private void reset() {
 		release();
@@ -111,6 +111,7 @@ public class MusicPlayer {
 		state = PlayerState.Idle;
 		uri = null;
 		context = null;
+		startTime = -1;
 	}
 	
 	public final void stop() {
@@ -242,6 +243,7 @@ public class MusicPlayer {
 		} else {
 			// Downloaded songs and non-http URIs load on this thread; the return value is the
 			// setDataSource result.
+			if (state != PlayerState.Idle) reset();
 			result = startPlayback(Uri.parse(url), context, false);
 		}
 		
@@ -308,8 +310,8 @@ public class MusicPlayer {
 				// Only unknown errors are retried, with the same uri and context: retriesLeft goes
 				// 2 -> 1 -> 0, so a third failure is reported.
 				if(retriesLeft > 0) {
-					startPlayback(uri, context, true); //retry playback
-					return true;
+					// A retry whose data source cannot be set is reported like any other error.
+					if (startPlayback(uri, context, true)) return true; //retry playback
 				}
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -447,7 +449,8 @@ public class MusicPlayer {
 					if (target == null || target.length() == 0) {
 						isFinal = true;
 					} else {
-						currentUrl = target;
+						// A relative Location is resolved against the address that gave it.
+						currentUrl = new URL(url, target).toString();
 					}
 				}
 				handler.post(new LoadRunnable(startTime, currentUrl, context));
@@ -474,8 +477,9 @@ public class MusicPlayer {
 		public final void run() {
 			// Stale when a newer play() has replaced startTime; the result is then discarded.
 			if (MusicPlayer.this.startTime != startTime) return;
-			// A fresh start, so retriesLeft goes back to 2.
-			startPlayback(Uri.parse(this.url), context, false);
+			// A fresh start, so retriesLeft goes back to 2. A link whose data source cannot be set
+			// reaches the callback as onError(-1, -1), as a failed lookup does.
+			if (!startPlayback(Uri.parse(this.url), context, false)) callback.onError(-1, -1);
 		}
 	}
 	

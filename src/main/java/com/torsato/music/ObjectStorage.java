@@ -26,6 +26,11 @@ public abstract class ObjectStorage {
 			} catch (FileNotFoundException ex) {
 				throw new RuntimeException(ex);
 			} catch (IOException ex) {
+				// The header could not be written; the opened file is closed first.
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 				throw new RuntimeException(ex);
 			}
 		}
@@ -63,6 +68,10 @@ public abstract class ObjectStorage {
 			try {
 				stream = context.openFileInput(fileName);
 				reader = new ObjectInputStream(stream);
+			} catch (StreamCorruptedException e) {
+				// A corrupt header reaches the caller, after the opened file is closed.
+				stream.close();
+				throw e;
 			} catch (FileNotFoundException e) {
 				// Force file creation
 				new ObjectWriter<T>(context, fileName).close();

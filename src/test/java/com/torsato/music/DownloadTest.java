@@ -1,6 +1,7 @@
 package com.torsato.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,24 @@ public class DownloadTest {
 		row.findViewById(R.id.btn_retry_dl).performClick();
 		Host.waitFor(() -> status(downloads().getChildAt(0)).equals("Completed!"));
 		assertEquals(3, Host.service.getPendingItems().get(0).getSnapshot().getStatus());
+	}
+	
+	/** A cancel that comes before the request is built still stops the download. */
+	@Test
+	public void cancelBeforeTheRequestStopsTheDownload() throws Exception {
+		Host.startStandIn();
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "train.mp3");
+		boolean[] done = { false };
+		DownloadTask<SongInfo> task = new DownloadTask<SongInfo>(TRAIN.getUrl(), file.getAbsolutePath(), TRAIN, new DownloadThread.DownloadListener<SongInfo>() {
+			@Override
+			public void onDone(DownloadItem<SongInfo> item) {
+				done[0] = true;
+			}
+		});
+		task.cancel();
+		task.run();
+		assertFalse(done[0]);
+		assertFalse(file.exists());
 	}
 	
 	@Test

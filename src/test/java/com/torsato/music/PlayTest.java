@@ -9,8 +9,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.golden.simpledl.R;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 	private static final String FILE_201 = "http://files.music.test/audio/201.mp3";
+	private static final String XIAMI_201 = "http://www.xiami.com/app/android/song?id=201";
 	
 	private String error;
 	
@@ -93,7 +99,7 @@ public class PlayTest {
 	
 	@Test
 	public void xiamiSongRecord() throws Exception {
-		assertPlays("http://www.xiami.com/app/android/song?id=201", FILE_201);
+		assertPlays(XIAMI_201, FILE_201);
 	}
 	
 	@Test
@@ -104,6 +110,8 @@ public class PlayTest {
 	@Test
 	public void redirectIsFollowed() throws Exception {
 		assertPlays("http://www.ex.fm/stream/201", FILE_201);
+		// a relative Location stays on the host that gave it
+		assertPlays("http://www.mp3poisk.net/download/201.mp3", "http://www.mp3poisk.net/audio/201.mp3");
 	}
 	
 	@Test
@@ -119,9 +127,42 @@ public class PlayTest {
 		assertEquals("-1,-1", error);
 		assertEquals(MusicPlayer.PlayerState.Idle, player.getState());
 		
+		// the link resolves, but the player cannot take it
+		error = null;
+		ShadowMediaPlayer.addException(DataSource.toDataSource(FILE_201), new IOException("no decoder"));
+		assertEquals(MusicPlayer.PlayerState.Idle, play(XIAMI_201).getState());
+		assertEquals("-1,-1", error);
+		
 		MainActivity activity = Host.launch().get();
 		activity.onPlay(new SongInfo("Gone", "Nobody", "http://mp3.sogou.com/down.so?id=999", 0));
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.msg_play_error), ShadowToast.getTextOfLatestToast());
+	}
+	
+	/** What a lookup finds after a stop, or after a downloaded song has started, is dropped. */
+	@Test
+	public void stopOrALaterSongDropsTheLookupInFlight() throws Exception {
+		Host.startStandIn();
+		Context context = RuntimeEnvironment.getApplication();
+		MusicPlayer player = new MusicPlayer(new MusicPlayer.Callback());
+		player.play(new SongInfo("Midnight Train", "Lena Park", XIAMI_201, 203), context);
+		player.stop();
+		lookupDone(player);
+		assertEquals(MusicPlayer.PlayerState.Idle, player.getState());
+		
+		File file = new File(context.getFilesDir(), "train.mp3");
+		new FileOutputStream(file).close();
+		player.play(new SongInfo("Midnight Train", "Lena Park", XIAMI_201, 203), context);
+		player.play(new SongInfo("Midnight Train", "Lena Park", file.getAbsolutePath(), 203), context);
+		lookupDone(player);
+		assertEquals(DataSource.toDataSource(file.getAbsolutePath()), Host.lastSource);
+	}
+	
+	/** Waits for the thread of the last link lookup, then runs the main looper for a second. */
+	private static void lookupDone(MusicPlayer player) throws Exception {
+		Field thread = MusicPlayer.class.getDeclaredField("streamThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(player)).join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
