@@ -158,6 +158,8 @@ public class BaiduSongSearch implements SearchProvider {
 		if(keyword.trim().length() == 0)
 			return false;
 		
+		// The search in flight is cancelled, so its answer cannot read the new handler.
+		if (searchTask != null) searchTask.cancel(false);
 		result = new SearchResponseHandler();
 		searchTask = new HttpTask(listener,	result);
 		  
@@ -200,10 +202,10 @@ public class BaiduSongSearch implements SearchProvider {
 			conn.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			conn.addRequestProperty("Accept-Language", "en-us,en;q=0.5");
 			conn.addRequestProperty("Connection", "close");
-			InputStream is = conn.getInputStream();
 		    ByteArrayOutputStream out = new ByteArrayOutputStream(1024); 
 		    				
 			try {
+				InputStream is = conn.getInputStream();
 				if(conn.getResponseCode() / 100 != 2) {
 					conn.disconnect();
 					return false;
@@ -287,10 +289,10 @@ public class BaiduSongSearch implements SearchProvider {
 			conn.addRequestProperty("Accept-Language", "en-us,en;q=0.5");
 			conn.addRequestProperty("Cache-Control", "no-transform");
 			conn.addRequestProperty("Connection", "close");
-			InputStream is = conn.getInputStream();
 		    ByteArrayOutputStream out = new ByteArrayOutputStream(1024); 
 		    				
 			try {
+				InputStream is = conn.getInputStream();
 				if(conn.getResponseCode() / 100 != 2) {
 					return false;
 				}

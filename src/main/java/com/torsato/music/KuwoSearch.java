@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.jsoup.Jsoup;
@@ -59,7 +60,9 @@ public class KuwoSearch implements SearchProvider {
 			return false;
 		}
 		// Each search gets a fresh handler so that state from an earlier search cannot leak in.
-		// The callback reads this field, so it must be set before execute.
+		// The callback reads this field, so it must be set before execute, and the search in
+		// flight is cancelled so that its answer cannot read it.
+		if (searchTask != null) searchTask.cancel(false);
 		resultHandler = new KuwoResultHandler();
 		searchTask = new HttpTask(httpCallback, resultHandler);
 		
@@ -233,13 +236,17 @@ public class KuwoSearch implements SearchProvider {
 			urlConnection.addRequestProperty("Accept-Encoding", "gzip");
 			urlConnection.addRequestProperty("Connection", "close");
 			
-			InputStream is = urlConnection.getInputStream();
 			ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream(1024);
 			
 			try {
+				InputStream is = urlConnection.getInputStream();
 				// Any status outside 2xx counts as not found.
 				if (urlConnection.getResponseCode() / 100 != 2) {
 					return false;
+				}
+				// gzip asked for by hand is not unzipped by the connection, so it is done here.
+				if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+					is = new GZIPInputStream(is);
 				}
 				
 	            int bytesRead = 0;

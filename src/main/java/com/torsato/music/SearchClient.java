@@ -85,7 +85,8 @@ public class SearchClient implements SearchProvider {
 		final String trimmed = query.trim();
 		// Blank or whitespace-only queries send nothing and return false.
 		if (trimmed.length() != 0) {
-			// Setup parser
+			// Setup parser, after cancelling the search in flight so its answer cannot read it
+			if (searchTask != null) searchTask.cancel(false);
 			parser = new SearchParser();
 			searchTask = new HttpTask(responseHandler, parser);
 			// Generate request URL and start async task

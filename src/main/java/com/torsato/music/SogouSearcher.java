@@ -87,6 +87,8 @@ public class SogouSearcher implements SearchProvider {
         if (query.length() == 0)
             return false;
         
+        // The search in flight is cancelled, so its answer cannot read the new handler.
+        if (downloader != null) downloader.cancel(false);
         resultHandler = new SogouResultHandler();
         downloader = new HttpTask(responseCallback, resultHandler);
         String urlString = "http://mp3.sogou.com/music.so?pf=mp3&page=1&query=";
@@ -252,14 +254,12 @@ public class SogouSearcher implements SearchProvider {
             con.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             con.addRequestProperty("Cache-Control", "no-transform");
             con.addRequestProperty("Connection", "close");
-            // An IOException thrown here propagates out of fetchLink to run, which prints it and
-            // leaves success false.
-            InputStream is = con.getInputStream();
-
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFFER_SIZE);            
 
             try {
+                // An IOException thrown here returns false, and the connection is disconnected.
+                InputStream is = con.getInputStream();
                 if (con.getResponseCode() / 100 != 2) {
                     return false;
                 }

@@ -145,6 +145,8 @@ public class SongSearcher implements SearchProvider {
 			return false; 
 		}
 		
+		// cancel the search in flight, so its answer cannot read the new handler
+		if (task != null) task.cancel(false);
 		// create our handler and our async http task objects
 		handler = new SearchResponseHandler();
 		// A fresh task is needed per search because an AsyncTask can be executed only once.

@@ -71,6 +71,8 @@ public class VkSearch implements SearchProvider {
 			throw new RuntimeException(e);
 		}
 		
+		// The search in flight, at either step, is cancelled so its answer cannot read result.
+		if (searchTask != null) searchTask.cancel(false);
 		searchTask = new HttpTask(jsonCallback);
 		
 		// The map is reused across searches, so it is cleared and rebuilt. LinkedHashMap keeps

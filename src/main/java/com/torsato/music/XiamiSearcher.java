@@ -103,6 +103,9 @@ public class XiamiSearcher implements SearchProvider {
         if (query.length() == 0)
             return false;
         
+        // The search in flight is cancelled, so its answer cannot read the new handler; for the
+        // second page it is the first page's task, which has already answered.
+        if (downloader != null) downloader.cancel(false);
         resultHandler = new XiamiResultHandler();
         downloader = new HttpTask(responseCallback, resultHandler);
                 
@@ -236,13 +239,11 @@ public class XiamiSearcher implements SearchProvider {
             con.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             con.addRequestProperty("Cache-Control", "no-transform");
             con.addRequestProperty("Connection", "close");
-            // An IOException thrown here propagates out of fetchSongUrl to run, which prints it
-            // and leaves done false.
-            InputStream is = con.getInputStream();
-            
             ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFFER_SIZE);
             
             try {
+                // An IOException thrown here returns false, and the connection is disconnected.
+                InputStream is = con.getInputStream();
                 if (con.getResponseCode() / 100 != 2) {
                     return false;
                 }

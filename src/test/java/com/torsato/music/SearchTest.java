@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.golden.simpledl.R;
 import org.junit.Test;
@@ -87,6 +92,64 @@ public class SearchTest {
 		assertLove(activity);
 		assertEquals("3:35", row(activity, 0).getDurationText());
 		assertEquals("2:52", row(activity, 17).getDurationText());
+	}
+	
+	/** A search started before the last one answered replaces it, on every source. */
+	@Test
+	public void aNewSearchReplacesTheOneInFlight() throws Exception {
+		Host.startStandIn();
+		List<String> heard = new ArrayList<String>();
+		SearchProvider.SearchListener listener = new SearchProvider.SearchListener() {
+			@Override
+			public void onResults(List<SongInfo> songs) {
+				for (SongInfo song : songs) {
+					heard.add(song.getTitle());
+				}
+			}
+			
+			@Override
+			public void onNoResults() {
+				heard.add("no results");
+			}
+			
+			@Override
+			public void onError() {
+				heard.add("error");
+			}
+			
+			@Override
+			public void onHttpError(int statusCode) {
+				heard.add("status " + statusCode);
+			}
+			
+			@Override
+			public void onSearchComplete() {
+				heard.add("complete");
+			}
+		};
+		SearchProvider[] sources = { new BaiduSongSearch(listener), new SongSearcher(listener), new SogouSearcher(listener),
+				new XiamiSearcher(listener), new KuwoSearch(listener), new SearchClient(listener), new VkSearch(listener, HttpUtils.getUserAgent()) };
+		for (SearchProvider source : sources) {
+			heard.clear();
+			source.search("love");
+			source.search("train");
+			Host.waitFor(() -> heard.contains("complete"));
+			// a task queued now answers after every search task before it
+			boolean[] flushed = { false };
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+				
+				@Override
+				protected void onPostExecute(Void none) {
+					flushed[0] = true;
+				}
+			}.execute();
+			Host.waitFor(() -> flushed[0]);
+			assertEquals(source.getClass().getSimpleName(), Arrays.asList("Midnight Train", "complete"), heard);
+		}
 	}
 	
 	@Test
