@@ -201,7 +201,7 @@ public class MusicPlayer {
 			result = true;
 			// A new token makes results still in flight from an earlier play() stale.
 			this.startTime = SystemClock.elapsedRealtime();
-			streamThread = new Thread(new YandexStreamTask(startTime, url, context));
+			streamThread = new Thread(new SogouStreamTask(startTime, url, context));
 			streamThread.start();
 		} else if (!song.isDownloaded() && KuwoSearch.isKuwoUrl(urlLower)) {
 			if (state != PlayerState.Idle) reset();
@@ -210,7 +210,7 @@ public class MusicPlayer {
 			state = PlayerState.Preparing;
 			result = true;
 			this.startTime = SystemClock.elapsedRealtime();
-			streamThread = new Thread(new ShoutcastStreamTask(startTime, url, context));
+			streamThread = new Thread(new KuwoStreamTask(startTime, url, context));
 			streamThread.start();
 		} else if (!song.isDownloaded() && XiamiSearcher.isXiamiUrl(urlLower)) {
 			if (state != PlayerState.Idle) reset();
@@ -219,7 +219,7 @@ public class MusicPlayer {
 			state = PlayerState.Preparing;
 			result = true;
 			this.startTime = SystemClock.elapsedRealtime();
-			streamThread = new Thread(new FileStreamTask(startTime, url, context));
+			streamThread = new Thread(new XiamiStreamTask(startTime, url, context));
 			streamThread.start();
 		} else if (!song.isDownloaded() && BaiduSongSearch.isProxyUrl(urlLower)) {
 			if (state != PlayerState.Idle) reset();
@@ -228,7 +228,7 @@ public class MusicPlayer {
 			state = PlayerState.Preparing;
 			result = true;
 			this.startTime = SystemClock.elapsedRealtime();
-			streamThread = new Thread(new PreparedStreamTask(startTime, url, context));
+			streamThread = new Thread(new BaiduStreamTask(startTime, url, context));
 			streamThread.start();
 		} else if (!song.isDownloaded() && (urlLower.startsWith("http") || urlLower.startsWith("https")) && !urlLower.contains("vkontakte.ru")) {
 			// Resolve redirects before starting playback
@@ -338,11 +338,11 @@ public class MusicPlayer {
 	 * Each stream task runs its superclass work on streamThread, then posts a load or a failure to
 	 * the handler thread with the token it started with.
 	 */
-	private final class PreparedStreamTask extends BaiduSongSearch.UrlResolver {
+	private final class BaiduStreamTask extends BaiduSongSearch.UrlResolver {
 		private long startTime;
 		private Context context;
 		
-		public PreparedStreamTask(long startTime, String url, Context context) {
+		public BaiduStreamTask(long startTime, String url, Context context) {
 			super(url);
 			this.startTime = startTime;
 			this.context = context;
@@ -358,11 +358,11 @@ public class MusicPlayer {
 		}
 	}
 	
-	private final class FileStreamTask extends XiamiSearcher.XiamiLinkFetcher {
+	private final class XiamiStreamTask extends XiamiSearcher.XiamiLinkFetcher {
 		private long startTime;
 		private Context context;
 		
-		public FileStreamTask(long startTime, String url, Context context) {
+		public XiamiStreamTask(long startTime, String url, Context context) {
 			super(url);
 			this.startTime = startTime;
 			this.context = context;
@@ -377,11 +377,11 @@ public class MusicPlayer {
 		}
 	}
 	
-	private final class YandexStreamTask extends SogouSearcher.SogouLinkFetcher {
+	private final class SogouStreamTask extends SogouSearcher.SogouLinkFetcher {
 		private long startTime;
 		private Context context;
 		
-		public YandexStreamTask(long startTime, String url, Context context) {
+		public SogouStreamTask(long startTime, String url, Context context) {
 			super(url);
 			this.startTime = startTime;
 			this.context = context;
@@ -396,11 +396,11 @@ public class MusicPlayer {
 		}
 	}
 	
-	private final class ShoutcastStreamTask extends KuwoSearch.Mp3UrlFetcher {
+	private final class KuwoStreamTask extends KuwoSearch.Mp3UrlFetcher {
 		private long startTime;
 		private Context context;
 		
-		public ShoutcastStreamTask(long startTime, String url, Context context) {
+		public KuwoStreamTask(long startTime, String url, Context context) {
 			super(url);
 			this.startTime = startTime;
 			this.context = context;
