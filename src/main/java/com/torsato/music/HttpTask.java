@@ -192,13 +192,13 @@ public final class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTa
 		}
 
 		// apply the cookies to the http request
-		if (request[0].getCookies2() != null) {
+		if (request[0].getCookies() != null) {
 			// The shared cookie store is cleared first so only the cookies given with this request
 			// are sent.
 			this.request.getParams().setParameter("http.protocol.cookie-policy", "netscape");
 			client.getCookieStore().clear();
-			for (int i = 0; i < request[0].getCookies2().size(); i++) {
-				client.getCookieStore().addCookie(request[0].getCookies2().get(i));
+			for (int i = 0; i < request[0].getCookies().size(); i++) {
+				client.getCookieStore().addCookie(request[0].getCookies().get(i));
 			}
 		}
 
@@ -392,7 +392,7 @@ public final class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTa
 			return this.headers;
 		}
 		
-		public final List<Cookie> getCookies2() {
+		public final List<Cookie> getCookies() {
 			return this.cookies;
 		}
 		
