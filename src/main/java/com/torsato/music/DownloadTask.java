@@ -15,6 +15,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -139,7 +140,7 @@ public final class DownloadTask<T> implements Runnable {
 		}
 		
         request.getParams().setParameter(ClientPNames.COOKIE_POLICY,
-        		org.apache.http.client.params.CookiePolicy.NETSCAPE);
+        		CookiePolicy.NETSCAPE);
         
         client.getCookieStore().clear();
 		

@@ -19,10 +19,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
@@ -180,7 +183,7 @@ public final class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTa
 		this.request.setParams(httpParameters);
 		// Without expect-continue, a body is sent at once instead of after a 100 Continue reply.
 		this.request.getParams().setBooleanParameter(
-				"http.protocol.expect-continue", false);
+				CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 		// apply the headers to the http request
 		if (request[0].getHeaders() != null) {
@@ -195,7 +198,7 @@ public final class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTa
 		if (request[0].getCookies() != null) {
 			// The shared cookie store is cleared first so only the cookies given with this request
 			// are sent.
-			this.request.getParams().setParameter("http.protocol.cookie-policy", "netscape");
+			this.request.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.NETSCAPE);
 			client.getCookieStore().clear();
 			for (int i = 0; i < request[0].getCookies().size(); i++) {
 				client.getCookieStore().addCookie(request[0].getCookies().get(i));
