@@ -142,7 +142,6 @@ public class SearchClient implements SearchProvider {
 		}
 		
 		private boolean parseJson(String mJsonString) {
-			boolean success = false;
 			songs = new ArrayList<SongInfo>();
 			
 			try {
@@ -171,7 +170,7 @@ public class SearchClient implements SearchProvider {
 				// Any valid array counts as success, even with no songs.
 				return true;
 			} catch (JSONException e) {}
-			return success;
+			return false;
 		}
 	}
 }

@@ -203,15 +203,11 @@ public class SogouSearcher implements SearchProvider {
                     int start = onclickValue.indexOf('\'');
                     int end = onclickValue.indexOf('\'', start + 1);
                     String link = onclickValue.substring(start + 1, end);
-                    String id = link;
                     String infoUrl = "http://mp3.sogou.com" + link;
                     
                     // A duration of 0 makes SongViewHolder leave the duration label empty.
                     SongInfo song = new SongInfo(title, artist, infoUrl, 0);
                     songs.add(song);
-                    
-                    String logMessage = "id: " + id + " title: " + title + " artist: " + artist;
-                    
                 }
                 
             } catch (Exception e) {
@@ -286,7 +282,7 @@ public class SogouSearcher implements SearchProvider {
                 Elements linkTag = Jsoup.parse(htmlCode, "").select("a.dlbtn");
                 if (linkTag == null || linkTag.size() == 0)
                     return false;
-                String link = linkTag.attr("href").toString();
+                String link = linkTag.attr("href");
                 link = HttpUtils.encodeUrl(link);
                 this.link = link;
                 return true;

@@ -117,8 +117,6 @@ public final class SongViewHolder {
         } else {
             
             // unselected item
-            final boolean isDownloaded = item.getSong().isDownloaded();
-            
             ringtoneView.setVisibility(View.GONE);
             buttonsLayout.setVisibility(View.GONE);
         }

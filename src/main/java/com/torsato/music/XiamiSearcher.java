@@ -115,7 +115,6 @@ public class XiamiSearcher implements SearchProvider {
         
         HttpTask.HttpRequest request = new HttpTask.HttpRequest(HttpTask.HttpRequest.HttpMethod.HTTP_GET, builder.build().toString(), requestHeaders);
         downloader.execute(request);
-        String logMessage = "Getting Xiami Results for Page: " + page;
         return true;
     }
 
@@ -198,7 +197,6 @@ public class XiamiSearcher implements SearchProvider {
                         
                         SongInfo song = new SongInfo(name, artist, builder.toString(), 0);
                         songs.add(song);
-                        String logMessage = "name: " + name + " Artist: " + artist + " Info URL: " + builder.toString();
                     }
                 }
                 
