@@ -3,30 +3,30 @@ package com.torsato.music;
 import java.io.Serializable;
 
 /**
- * The handle's key is value, but a record it creates is keyed by fileName.
+ * The handle's key is the url, but a record it creates is keyed by fileName.
  */
 public final class DownloadHandle<UserType> {
-	private DownloadItem<UserType> state;
+	private DownloadItem<UserType> record;
 	private final String key;
 	private final String fileName;
 	
-	public DownloadHandle(UserType user, String value, String fileName) {
-		this.key = value;
+	public DownloadHandle(UserType user, String url, String fileName) {
+		this.key = url;
 		this.fileName = fileName;
-		this.state = new DownloadItem<UserType>(user, fileName);
+		this.record = new DownloadItem<UserType>(user, fileName);
 	}
 	
 	/**
 	 * Wraps an existing record; its key and user are kept as they are.
 	 */
-	public DownloadHandle(DownloadItem<UserType> record, String value, String fileName) {
-		this.key = value;
+	public DownloadHandle(DownloadItem<UserType> record, String url, String fileName) {
+		this.key = url;
 		this.fileName = fileName;
-		this.state = record;
+		this.record = record;
 	}
 	
 	public final DownloadItem<UserType> getRecord() {
-		return state;
+		return record;
 	}
 	
 	public final String getKey() {
@@ -40,27 +40,27 @@ public final class DownloadHandle<UserType> {
 	public final void setProgress(int transferred, int total) {
 		// Every write locks the snapshot so getSnapshot never pairs transferred from one update
 		// with total from another.
-		synchronized (state.snapshot) {
-			state.snapshot.transferred = transferred;
-			state.snapshot.total = total;
+		synchronized (record.snapshot) {
+			record.snapshot.transferred = transferred;
+			record.snapshot.total = total;
 		}
 	}
 	
 	public final void setErrorCode(int errorCode) {
-		synchronized (state.snapshot) {
-			state.snapshot.errorCode = errorCode;
+		synchronized (record.snapshot) {
+			record.snapshot.errorCode = errorCode;
 		}
 	}
 	
 	public final int getStatus() {
-		synchronized (state.snapshot) {
-			return state.snapshot.status;
+		synchronized (record.snapshot) {
+			return record.snapshot.status;
 		}
 	}
 	
 	public final void setStatus(int status) {
-		synchronized (state.snapshot) {
-			state.snapshot.status = status;
+		synchronized (record.snapshot) {
+			record.snapshot.status = status;
 		}
 	}
 	
@@ -107,9 +107,9 @@ public final class DownloadHandle<UserType> {
 			}
 		}
 		
-		public DownloadItem(UserType user, String value) {
+		public DownloadItem(UserType user, String fileName) {
 			this.user = user;
-			this.key = value;
+			this.key = fileName;
 			this.snapshot = new DownloadStatus(0, 0, 0, 0);
 		}
 		

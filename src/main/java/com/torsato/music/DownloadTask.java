@@ -83,22 +83,22 @@ public final class DownloadTask<T> implements Runnable {
 		
 		// Some sources need their real file link resolved first.
 		if (SogouSearcher.isSogouUrl(url)) {
-			SogouSearcher.SogouLinkFetcher sf = new SogouSearcher.SogouLinkFetcher(url);
-			sf.run();
-			if (!sf.success) {
+			SogouSearcher.SogouLinkFetcher fetcher = new SogouSearcher.SogouLinkFetcher(url);
+			fetcher.run();
+			if (!fetcher.success) {
 				item.setStatus(4);
 				isError = true;
 			} else {
-				url = sf.link;
+				url = fetcher.link;
 			}
 		} else if (XiamiSearcher.isXiamiUrl(url)) {
-		    XiamiSearcher.XiamiLinkFetcher sf = new XiamiSearcher.XiamiLinkFetcher(url);
-		    sf.run();
-			if (!sf.done) {
+		    XiamiSearcher.XiamiLinkFetcher fetcher = new XiamiSearcher.XiamiLinkFetcher(url);
+		    fetcher.run();
+			if (!fetcher.done) {
 				item.setStatus(4);
 				isError = true;
 			} else {
-				url = sf.songUrl;
+				url = fetcher.songUrl;
 			}
 		} else if(BaiduSongSearch.isProxyUrl(url)) {
 			BaiduSongSearch.UrlResolver resolver = new BaiduSongSearch.UrlResolver(url);
@@ -110,13 +110,13 @@ public final class DownloadTask<T> implements Runnable {
 				url = resolver.resolvedUrl;
 			}
 		} else if(KuwoSearch.isKuwoUrl(url)) {
-            KuwoSearch.Mp3UrlFetcher sf = new KuwoSearch.Mp3UrlFetcher(url);
-            sf.run();
-            if (!sf.found) {
+            KuwoSearch.Mp3UrlFetcher fetcher = new KuwoSearch.Mp3UrlFetcher(url);
+            fetcher.run();
+            if (!fetcher.found) {
                 item.setStatus(4);
                 isError = true;
             } else {
-                url = sf.url;
+                url = fetcher.url;
             }		    
 		}
 			
