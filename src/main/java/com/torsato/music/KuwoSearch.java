@@ -172,12 +172,12 @@ public class KuwoSearch implements SearchProvider {
 			songs = new ArrayList<SongInfo>();
 			try {
 				
-				Elements ulELements = Jsoup.parse(htmlStr, "").select("ul.itemUl");
+				Elements ulElements = Jsoup.parse(htmlStr, "").select("ul.itemUl");
 				
-				for (int i=0; i<ulELements.size(); i++) {
-					Elements idObjE = ulELements.eq(i).select("input.chPut");
-					Elements nameE = ulELements.eq(i).select("li.songName a");
-					Elements authorE = ulELements.eq(i).select("li.songer a");
+				for (int i=0; i<ulElements.size(); i++) {
+					Elements idObjE = ulElements.eq(i).select("input.chPut");
+					Elements nameE = ulElements.eq(i).select("li.songName a");
+					Elements authorE = ulElements.eq(i).select("li.songer a");
 					
 					// A row missing any of the three parts is skipped instead of failing the whole
 					// page.

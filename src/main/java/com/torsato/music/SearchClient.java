@@ -141,11 +141,11 @@ public class SearchClient implements SearchProvider {
 			}
 		}
 		
-		private boolean parseJson(String mJsonString) {
+		private boolean parseJson(String json) {
 			songs = new ArrayList<SongInfo>();
 			
 			try {
-				final JSONArray mainArray = new JSONArray(mJsonString);
+				final JSONArray mainArray = new JSONArray(json);
 				for (int i = 0; i < mainArray.length(); i++) {
 					// getJSONObject throws for a non-object entry, which fails the whole array.
 					final JSONObject object = mainArray.getJSONObject(i);

@@ -31,7 +31,7 @@ public class VkSearch implements SearchProvider {
 	private VkResultHandler result;
 	
 	private final Map<String,String> headers = new HashMap<String, String>();
-	private final Map<String,String> params = new LinkedHashMap<String, String>();
+	private final Map<String,String> apiHeaders = new LinkedHashMap<String, String>();
 	
 	private final String userAgent;
 
@@ -77,17 +77,17 @@ public class VkSearch implements SearchProvider {
 		
 		// The map is reused across searches, so it is cleared and rebuilt. LinkedHashMap keeps
 		// entries in the order put here.
-		params.clear();
+		apiHeaders.clear();
 		
-		params.put("User-Agent", userAgent);
-		params.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-		params.put("Accept-Language", "en-us,en;q=0.5");
-		params.put("Accept-Encoding", "gzip");
-		params.put("Cache-Control", "no-transform");
+		apiHeaders.put("User-Agent", userAgent);
+		apiHeaders.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+		apiHeaders.put("Accept-Language", "en-us,en;q=0.5");
+		apiHeaders.put("Accept-Encoding", "gzip");
+		apiHeaders.put("Cache-Control", "no-transform");
 		
 		HttpTask.HttpRequest request = new HttpTask.HttpRequest(HttpTask.HttpRequest.HttpMethod.HTTP_POST, 
 									"http://" + HttpUtils.API_HOST + "/v2/api.php",
-									params,
+									apiHeaders,
 									"application/json",
 									postData);
 		searchTask.execute(request);
